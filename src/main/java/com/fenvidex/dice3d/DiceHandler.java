@@ -1,0 +1,20 @@
+package com.fenvidex.dice3d;
+
+import android.os.Handler;
+import android.os.Message;
+
+class DiceHandler extends Handler {
+
+	final Dice dice;
+	
+	DiceHandler(Dice wrapper) {
+		dice = wrapper;
+	}
+	
+	@Override
+	public void handleMessage(Message msg) {
+		// Every message rebuilds the view, whatever its what or arguments are.
+		dice.setupView();
+	}
+	
+}
