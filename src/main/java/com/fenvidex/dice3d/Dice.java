@@ -288,17 +288,17 @@ public class Dice extends Activity implements SensorEventListener,
 		board.childShape6 = vceiling;
 
 		// child offsets within the compound
-		Vector3 offset1 = new Vector3(-(boardWidth + 10f), -wallHeight, 0f);
+		Vector3 offset1 = new Vector3(-(boardWidth + 10f), wallHeight, 0f);
 
-		Vector3 offset2 = new Vector3(boardWidth + 10f, -wallHeight, 0f);
+		Vector3 offset2 = new Vector3(boardWidth + 10f, wallHeight, 0f);
 
-		Vector3 offset3 = new Vector3(0f, -wallHeight, boardDepth + 10f);
+		Vector3 offset3 = new Vector3(0f, wallHeight, boardDepth + 10f);
 
-		Vector3 offset4 = new Vector3(0f, -wallHeight, -(boardDepth + 10f));
+		Vector3 offset4 = new Vector3(0f, wallHeight, -(boardDepth + 10f));
 
 		Vector3 offset5 = new Vector3(0f, 0.1f, 0f);
 
-		Vector3 offset6 = new Vector3(0f, -(2f * wallHeight + 10f), 0f);
+		Vector3 offset6 = new Vector3(0f, 2f * wallHeight + 10f, 0f);
 
 		// Child geometry ids and offsets are passed in the same left, right, front, back, floor,
 		// ceiling order as childShape1..6. Reordering one list without the others misplaces the
@@ -352,7 +352,9 @@ public class Dice extends Activity implements SensorEventListener,
 
 			int ids[] = new int[selectedBodies.size()];
 			for (int ii = 0; ii < selectedBodies.size(); ii++) {
-				ids[ii] = ((RigidBody) (selectedBodies.get(ii))).id;
+				if (selectedBodies.get(ii) != null) {
+					ids[ii] = ((RigidBody) (selectedBodies.get(ii))).id;
+				}
 			}
 
 			bullet.removeObjectsAndUpdateModel(physicsWorld.id, ids,

@@ -1,6 +1,8 @@
 package com.fenvidex.dice3d;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -89,6 +91,24 @@ public class ScoreView extends View {
         // Ascent is negative, so the difference is the full glyph height.
         textLineHeight = this.textPaint.getFontMetricsInt().descent
                 - this.textPaint.getFontMetricsInt().ascent;
+
+        // The windowed frame, and for each die value the face image that the score counts for it
+        // (DiceRenderer.faceValueToIndex).
+        Resources res = getResources();
+        cornerBitmapA = BitmapFactory.decodeResource(res, R.drawable.corner_a);
+        cornerBitmapB = BitmapFactory.decodeResource(res, R.drawable.corner_b);
+        sideBitmapA = BitmapFactory.decodeResource(res, R.drawable.side_a);
+        sideBitmapB = BitmapFactory.decodeResource(res, R.drawable.side_b);
+        topCenterBitmap = BitmapFactory.decodeResource(res, R.drawable.top_center);
+        topLeftBitmap = BitmapFactory.decodeResource(res, R.drawable.top_left);
+        topRightBitmap = BitmapFactory.decodeResource(res, R.drawable.top_right);
+        faceBackgroundBitmap = BitmapFactory.decodeResource(res, R.drawable.bg_red);
+        pipBitmap1 = BitmapFactory.decodeResource(res, R.drawable.n_whitedots_4);
+        pipBitmap2 = BitmapFactory.decodeResource(res, R.drawable.n_whitedots_5);
+        pipBitmap3 = BitmapFactory.decodeResource(res, R.drawable.n_whitedots_1);
+        pipBitmap4 = BitmapFactory.decodeResource(res, R.drawable.n_whitedots_6);
+        pipBitmap5 = BitmapFactory.decodeResource(res, R.drawable.n_whitedots_2);
+        pipBitmap6 = BitmapFactory.decodeResource(res, R.drawable.n_whitedots_3);
 
     }
 

@@ -100,7 +100,7 @@ public class SeekBarPreference extends Preference implements
         seekBar = new SeekBar(getContext());
         // On 1.x releases the seek bar maximum is set one higher
         String versionRelease = Build.VERSION.RELEASE;
-        if (versionRelease.startsWith("1"))
+        if (versionRelease.startsWith("1."))
             seekBar.setMax(maxValue + 1);
         else
             seekBar.setMax(maxValue);
