@@ -47,6 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.siprop.bullet.RigidBody;
 import org.siprop.bullet.shape.BoxShape;
 import org.siprop.bullet.util.Point3;
@@ -162,8 +163,9 @@ public class DiceTest {
         }
         assertTrue(sum > 0);
         assertEquals(sum, Dice.overlayView.score);
-        Bitmap shown = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        Dice.overlayView.draw(new Canvas(shown));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        Dice.overlayView.draw(canvas);
+        assertEquals("Score: " + sum, shadowOf(canvas).getDrawnTextEvent(0).text);
     }
 
     @Test
@@ -174,11 +176,17 @@ public class DiceTest {
         assertEquals(0, Dice.overlayView.score);
     }
 
+    /** Whether a roll sound played; each plays at the sound volume, 5 of 10 by default. */
     boolean rollSoundPlayed() {
         boolean played = false;
         for (int sound : new int[] { R.raw.roll1, R.raw.roll2, R.raw.roll3, R.raw.roll4,
                                      R.raw.roll5, R.raw.roll6 }) {
-            played |= shadowOf(dice.soundPlayer.soundPool).wasResourcePlayed(sound);
+            for (ShadowSoundPool.Playback playback : shadowOf(dice.soundPlayer.soundPool)
+                .getResourcePlaybacks(sound)) {
+                assertEquals(0.5f, playback.leftVolume, 0f);
+                assertEquals(0.5f, playback.rightVolume, 0f);
+                played = true;
+            }
         }
         return played;
     }
@@ -215,11 +223,11 @@ public class DiceTest {
         float x = board().x;
         sense(Sensor.TYPE_ACCELEROMETER, 0.3f, -0.4f, 9.8f);
         assertTrue(dice.bullet.stopped);
-        sense(Sensor.TYPE_ACCELEROMETER, 4.3f, -0.4f, 9.8f);
+        sense(Sensor.TYPE_ACCELEROMETER, 8.3f, -0.4f, 9.8f);
         for (int i = 0; i < 10; i++) {
             dice.renderer.onDrawFrame(gl);
         }
-        // A change of 4 at sensitivity 50 pushes the board by -200 along x.
+        // A change of 8 at sensitivity 50 pushes the board by -400 along x.
         assertTrue(board().x < x - 1f);
     }
 
