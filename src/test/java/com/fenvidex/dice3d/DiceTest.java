@@ -119,6 +119,12 @@ public class DiceTest {
         assertTrue(dice.bullet.stopped);
     }
 
+    void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            dice.renderer.onDrawFrame(gl);
+        }
+    }
+
     Point3 board() {
         return dice.boardBody.motionState.resultSimulation.originPoint;
     }
@@ -202,9 +208,7 @@ public class DiceTest {
         shadowOf(dice.soundPlayer.soundPool).clearPlayed();
         // Wakes the world without a push: the dice lie still, and nothing strikes.
         dice.applyFlickImpulse(0f, 0f, 0f);
-        for (int i = 0; i < 30; i++) {
-            dice.renderer.onDrawFrame(gl);
-        }
+        frames(30);
         assertFalse(rollSoundPlayed());
     }
 
@@ -224,9 +228,7 @@ public class DiceTest {
         sense(Sensor.TYPE_ACCELEROMETER, 0.3f, -0.4f, 9.8f);
         assertTrue(dice.bullet.stopped);
         sense(Sensor.TYPE_ACCELEROMETER, 8.3f, -0.4f, 9.8f);
-        for (int i = 0; i < 10; i++) {
-            dice.renderer.onDrawFrame(gl);
-        }
+        frames(10);
         // A change of 8 at sensitivity 50 pushes the board by -400 along x.
         assertTrue(board().x < x - 1f);
     }
@@ -251,9 +253,7 @@ public class DiceTest {
         float x = board().x;
         float z = board().z;
         dice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200f, 400f, 0));
-        for (int i = 0; i < 10; i++) {
-            dice.renderer.onDrawFrame(gl);
-        }
+        frames(10);
         assertTrue(Math.abs(board().x - x) + Math.abs(board().z - z) > 1f);
 
         dice.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2f, 2f, 0));
@@ -268,9 +268,7 @@ public class DiceTest {
         settle();
         float x = board().x;
         dice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        for (int i = 0; i < 10; i++) {
-            dice.renderer.onDrawFrame(gl);
-        }
+        frames(10);
         assertTrue(board().x > x + 1f);
     }
 
