@@ -383,7 +383,7 @@ public class Dice extends Activity implements SensorEventListener,
 		// Stored as strings, so a value that is not a number throws NumberFormatException here.
 		// Min limits are always the negatives of the max limits.
 		maxImpulse = Float
-				.parseFloat(prefs.getString("maxImpulseForceV6", "1000"));
+				.parseFloat(prefs.getString("maxImpulseForceV6", "800"));
 		minImpulse = -maxImpulse;
 		maxForce = Float.parseFloat(prefs.getString("maxForceV6", "800"));
 		minForce = -maxForce;
@@ -902,8 +902,8 @@ public class Dice extends Activity implements SensorEventListener,
 		}
 		if (glView != null) {
 			glView.onPause();
+			unregisterSensors();
 		}
-		unregisterSensors();
 	}
 
 	@Override

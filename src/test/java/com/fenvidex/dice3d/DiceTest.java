@@ -20,7 +20,9 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 
 import device.StandInGL;
 
@@ -155,7 +157,7 @@ public class DiceTest {
         // The ground plane, the board, and diceCount + 1 dice.
         assertEquals(2 + dice.diceCount + 1, dice.bullet.rigidBodies.size());
         assertEquals(dice.diceCount + 1, dieCount());
-        assertEquals("1000.0", prefs().getString("maxImpulseForceV6", null));
+        assertEquals("800.0", prefs().getString("maxImpulseForceV6", null));
     }
 
     @Test
@@ -256,14 +258,13 @@ public class DiceTest {
         frames(10);
         assertTrue(Math.abs(board().x - x) + Math.abs(board().z - z) > 1f);
 
-        dice.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2f, 2f, 0));
+        dice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 4f, 4f, 0));
         assertEquals(DicePrefActivity.class.getName(),
                      shadowOf(dice).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void dpadRightPushesTheBoardTowardPlusX() throws Exception {
-        prefs().edit().putString("maxImpulseForceV6", "500").commit();
         launch();
         settle();
         float x = board().x;
@@ -272,15 +273,32 @@ public class DiceTest {
         assertTrue(board().x > x + 1f);
     }
 
+    /** Opens the options menu with the Menu key, through the window, and presses an item. */
+    void pressMenuItem(String title) {
+        View decor = dice.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<View> items = new ArrayList<>();
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String window : windows.getViewRootNames()) {
+            windows.getRootView(window).findViewsWithText(items, title, View.FIND_VIEWS_WITH_TEXT);
+        }
+        assertEquals(1, items.size());
+        assertTrue(items.get(0).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void menuOpensPreferencesAndAbout() throws Exception {
-        launch();
-        assertTrue(shadowOf(dice).clickMenuItem(0));
-        assertEquals(DicePrefActivity.class.getName(), shadowOf(dice)
-            .getNextStartedActivityForResult().intent.getComponent().getClassName());
-        assertTrue(shadowOf(dice).clickMenuItem(1));
-        assertEquals(AboutActivity.class.getName(), shadowOf(dice)
-            .getNextStartedActivityForResult().intent.getComponent().getClassName());
+        // Android 15 shows a closed icon menu again only once the menu is rebuilt, so each item
+        // is chosen in a fresh start.
+        for (Class<?> screen : new Class<?>[] { DicePrefActivity.class, AboutActivity.class }) {
+            launch();
+            pressMenuItem(screen == AboutActivity.class ? "About" : "Preferences");
+            assertEquals(screen.getName(), shadowOf(dice)
+                .getNextStartedActivityForResult().intent.getComponent().getClassName());
+        }
     }
 
     @Test
@@ -317,8 +335,8 @@ public class DiceTest {
         prefs().edit().putString("maxForceV6", "5000").commit();
         launch();
         dice.applyFlickImpulse(3000f, 0f, -3000f);
-        assertEquals(1000, dice.accumulatedX);
-        assertEquals(-1000, dice.accumulatedZ);
+        assertEquals(800, dice.accumulatedX);
+        assertEquals(-800, dice.accumulatedZ);
         dice.maxForce = 800f;
         dice.minForce = -800f;
         dice.accumulatedX = 600;
@@ -393,6 +411,8 @@ public class DiceTest {
 
     @Test
     public void lifecycleHoldsTheWakeLockAndSavesDisplayChoices() throws Exception {
+        // Paused while its progress dialog is still up, before set-up has made the view.
+        Robolectric.buildActivity(Dice.class).create().start().resume().pause();
         launch();
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
@@ -446,7 +466,8 @@ public class DiceTest {
         }
         assertTrue(viewport);
         settle();
-        Bitmap shown = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        Bitmap shown = Bitmap.createBitmap(Dice.overlayView.getWidth(),
+                                           Dice.overlayView.getHeight(), Bitmap.Config.ARGB_8888);
         Dice.overlayView.draw(new Canvas(shown));
         assertEquals(Color.rgb(120, 70, 20), shown.getPixel(300, 2));
         int[] marks = { Color.WHITE, Color.rgb(255, 230, 0), Color.rgb(0, 230, 255), Color.GREEN,
