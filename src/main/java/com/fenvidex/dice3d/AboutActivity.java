@@ -47,8 +47,15 @@ public class AboutActivity extends Activity implements View.OnClickListener {
                                     getString(R.string.progress_summary),
                                     false);
             finish();
+            return true;
         }
-        // True is returned for every key, so keys other than Back are consumed too.
-        return true;
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        dismissProgress();
+        progressDialog = null;
+        super.onDestroy();
     }
 }

@@ -597,10 +597,13 @@ public class Dice extends Activity implements SensorEventListener,
 			}
 
 			// The budget decays every frame, even while the simulation is stopped. Int truncation
-			// applies: 800 becomes 533, then 355, then 236.
-			accumulatedX /= 1.5f;
-			accumulatedY /= 1.5f;
-			accumulatedZ /= 1.5f;
+			// applies: 800 becomes 533, then 355, then 236. The lock keeps a push from landing
+			// between the read and the write.
+			synchronized (bullet) {
+				accumulatedX /= 1.5f;
+				accumulatedY /= 1.5f;
+				accumulatedZ /= 1.5f;
+			}
 		}
 
 		if (redrawPending) {

@@ -30,9 +30,16 @@ public class DicePrefActivity extends PreferenceActivity {
                                     getString(R.string.progress_summary),
                                     false);
             finish();
+            return true;
         }
-        // Every key is reported as handled, not only Back.
-        return true;
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        dismissProgress();
+        progressDialog = null;
+        super.onDestroy();
     }
 
     @Override

@@ -199,10 +199,13 @@ public class ScoreView extends View {
 
         java.lang.String scoreString = scorePrefix + " " + this.score;
 
-        // textWidths has 9 slots, one width for each character of scoreString.
-        textPaint.getTextWidths(scoreString, textWidths);
+        // textWidths grows to one slot for each character of scoreString.
+        if (textWidths.length < scoreString.length()) {
+            textWidths = new float[scoreString.length()];
+        }
+        int widthCount = textPaint.getTextWidths(scoreString, textWidths);
 
-        for (int i = 0; i < textWidths.length; i++) {
+        for (int i = 0; i < widthCount; i++) {
             numberStringWidth = (int) (numberStringWidth + textWidths[i]);
         }
 

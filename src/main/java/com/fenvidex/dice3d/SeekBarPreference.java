@@ -37,6 +37,7 @@ public class SeekBarPreference extends Preference implements
         // Index 0 is the only slot in Styleable.SeekBarPreference, and 200 is used when the
         // maximum is absent.
         maxValue = preferenceAttrs.getInteger(0, 200);
+        preferenceAttrs.recycle();
     }
 
     public SeekBarPreference(Context context, AttributeSet attrs, int defStyle) {
@@ -44,6 +45,7 @@ public class SeekBarPreference extends Preference implements
         TypedArray preferenceAttrs = context.obtainStyledAttributes(attrs,
                 Styleable.SeekBarPreference);
         maxValue = preferenceAttrs.getInteger(0, 200);
+        preferenceAttrs.recycle();
     }
 
     /**

@@ -174,6 +174,9 @@ public class DiceTest {
         Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
         Dice.overlayView.draw(canvas);
         assertEquals("Score: " + sum, shadowOf(canvas).getDrawnTextEvent(0).text);
+        Dice.overlayView.score = 1000;
+        Dice.overlayView.draw(canvas);
+        assertEquals("Score: 1000", shadowOf(canvas).getDrawnTextEvent(2).text);
     }
 
     @Test

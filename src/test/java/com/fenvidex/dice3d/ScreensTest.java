@@ -1,10 +1,13 @@
 package com.fenvidex.dice3d;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -39,6 +43,8 @@ public class ScreensTest {
         assertEquals(14, screen.getPreferenceManager().getSharedPreferences()
             .getInt("diceSizeV6", 0));
 
+        assertFalse(screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+                                     new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
         assertTrue(screen.isFinishing());
         assertTrue(DicePrefActivity.progressDialog.isShowing());
@@ -47,7 +53,9 @@ public class ScreensTest {
 
     @Test
     public void aboutShowsMoreGamesInAWebViewAndGoesBack() {
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        ActivityController<AboutActivity> controller =
+            Robolectric.buildActivity(AboutActivity.class).setup();
+        AboutActivity about = controller.get();
         about.findViewById(R.id.moregames).performClick();
         WebView web = (WebView) ((ViewGroup) about.findViewById(android.R.id.content))
             .getChildAt(0);
@@ -56,7 +64,10 @@ public class ScreensTest {
 
         about.onKeyDown(KeyEvent.KEYCODE_BACK, BACK);
         assertTrue(about.isFinishing());
-        assertTrue(AboutActivity.progressDialog.isShowing());
-        AboutActivity.dismissProgress();
+        ProgressDialog shown = AboutActivity.progressDialog;
+        assertTrue(shown.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(shown.isShowing());
+        assertNull(AboutActivity.progressDialog);
     }
 }
