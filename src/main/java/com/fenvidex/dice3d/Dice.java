@@ -426,18 +426,18 @@ public class Dice extends Activity implements SensorEventListener,
 		editor.putBoolean("showScoreV6", showScore);
 
 		// fg dice
-		DiceRenderer.renderMode = prefs.getInt("currentDiceFg", 3);
+		DiceRenderer.currentDiceFg = prefs.getInt("currentDiceFg", 3);
 		// bg dice
-		DiceRenderer.lightingMode = prefs.getInt("currentDiceBg", 4);
+		DiceRenderer.currentDiceBg = prefs.getInt("currentDiceBg", 4);
 		// overlay
-		DiceRenderer.textureMode = prefs.getInt("currentOverlay", 1);
+		DiceRenderer.currentOverlay = prefs.getInt("currentOverlay", 1);
 		// background
-		DiceRenderer.sizeClass = prefs.getInt("currentBg", 3);
+		DiceRenderer.currentBg = prefs.getInt("currentBg", 3);
 
-		editor.putInt("currentDiceFg", DiceRenderer.renderMode);
-		editor.putInt("currentDiceBg", DiceRenderer.lightingMode);
-		editor.putInt("currentOverlay", DiceRenderer.textureMode);
-		editor.putInt("currentBg", DiceRenderer.sizeClass);
+		editor.putInt("currentDiceFg", DiceRenderer.currentDiceFg);
+		editor.putInt("currentDiceBg", DiceRenderer.currentDiceBg);
+		editor.putInt("currentOverlay", DiceRenderer.currentOverlay);
+		editor.putInt("currentBg", DiceRenderer.currentBg);
 
 		editor.commit();
 
@@ -461,7 +461,7 @@ public class Dice extends Activity implements SensorEventListener,
 
 	final void setupView() {
 
-		overlayView = new ScoreView(this, DiceRenderer.textureMode);
+		overlayView = new ScoreView(this, DiceRenderer.currentOverlay);
 		overlayView.setVisibility(View.VISIBLE);
 
 		glView = new GLSurfaceView(getApplication());
@@ -1035,13 +1035,13 @@ public class Dice extends Activity implements SensorEventListener,
 		SharedPreferences.Editor editor = prefs.edit();
 
 		// fg dice
-		editor.putInt("currentDiceFg", DiceRenderer.renderMode);
+		editor.putInt("currentDiceFg", DiceRenderer.currentDiceFg);
 		// bg dice
-		editor.putInt("currentDiceBg", DiceRenderer.lightingMode);
+		editor.putInt("currentDiceBg", DiceRenderer.currentDiceBg);
 		// overlay
-		editor.putInt("currentOverlay", DiceRenderer.textureMode);
+		editor.putInt("currentOverlay", DiceRenderer.currentOverlay);
 		// background
-		editor.putInt("currentBg", DiceRenderer.sizeClass);
+		editor.putInt("currentBg", DiceRenderer.currentBg);
 		editor.commit();
 	}
 

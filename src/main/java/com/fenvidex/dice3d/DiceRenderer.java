@@ -33,13 +33,13 @@ class DiceRenderer implements GLSurfaceView.Renderer {
         { { R.drawable.n_whitedots_1, R.drawable.n_whitedots_2, R.drawable.n_whitedots_3,
            R.drawable.n_whitedots_4, R.drawable.n_whitedots_5, R.drawable.n_whitedots_6 } };
 
-    public static int renderMode = 3;
+    public static int currentDiceFg = 3;
 
-    public static int lightingMode = 4;
+    public static int currentDiceBg = 4;
 
-    public static int textureMode = 1;
+    public static int currentOverlay = 1;
 
-    public static int sizeClass = 3;
+    public static int currentBg = 3;
 
     public static int shadowMode = 0;
 
@@ -48,8 +48,8 @@ class DiceRenderer implements GLSurfaceView.Renderer {
     // texture to fill background
     public static int backgroundTexture = 0;
 
-    public static int frameCounterA = 0;
-    public static int frameCounterB = 0;
+    public static int selectedTexture4 = 0;
+    public static int selectedTexture5 = 0;
 
     public static int sceneFlagA = 0;
     public static int sceneFlagB = 0;
@@ -321,8 +321,8 @@ class DiceRenderer implements GLSurfaceView.Renderer {
         selectedTextures[1] = defaultFaceTexture;
         selectedTextures[2] = defaultFaceTexture;
         selectedTextures[3] = defaultFaceTexture;
-        selectedTextures[4] = frameCounterA;
-        selectedTextures[5] = frameCounterB;
+        selectedTextures[4] = selectedTexture4;
+        selectedTextures[5] = selectedTexture5;
 
         gl.glHint(GL11.GL_PERSPECTIVE_CORRECTION_HINT, GL11.GL_NICEST);
 

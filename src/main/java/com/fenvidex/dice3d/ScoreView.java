@@ -55,7 +55,7 @@ public class ScoreView extends View {
     private Bitmap sideBitmapB = null;
     private Bitmap faceBackgroundBitmap = null;
 
-    public ScoreView(Dice context, int dummy) {
+    public ScoreView(Dice context, int overlay) {
         super(context);
         dice = context;
 

@@ -426,10 +426,10 @@ public class DiceTest {
         assertNotEquals(lock, ShadowPowerManager.getLatestWakeLock());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(shadowOf(sensors()).hasListener(dice));
-        DiceRenderer.renderMode = 7;
-        DiceRenderer.lightingMode = 8;
-        DiceRenderer.textureMode = 9;
-        DiceRenderer.sizeClass = 2;
+        DiceRenderer.currentDiceFg = 7;
+        DiceRenderer.currentDiceBg = 8;
+        DiceRenderer.currentOverlay = 9;
+        DiceRenderer.currentBg = 2;
         controller.pause().stop();
         assertEquals(7, prefs().getInt("currentDiceFg", 0));
         assertEquals(8, prefs().getInt("currentDiceBg", 0));
