@@ -484,7 +484,7 @@ public class Dice extends Activity implements SensorEventListener,
 	 * Returns microseconds since the previous call and restarts the watch, so each frame measures
 	 * only its own interval.
 	 */
-	public float elapsedMillis() {
+	public float elapsedMicros() {
 
 		float elapsedMicros = stopwatch.elapsedMicros();
 		stopwatch.restart();
@@ -574,7 +574,7 @@ public class Dice extends Activity implements SensorEventListener,
 					overlayView.needsRedraw = false;
 
 					// The first frame's interval runs from stopwatch construction.
-					float elapsedTime = elapsedMillis();
+					float elapsedTime = elapsedMicros();
 
 					if (!DiceRenderer.drawCompounds) {
 						bullet.doSimulation(elapsedTime / 1000f, 1,
@@ -588,7 +588,7 @@ public class Dice extends Activity implements SensorEventListener,
 					// and one sound.
 					if (bullet.hit) {
 						vibrate();
-						rollDice();
+						playRollSound();
 						bullet.hit = false;
 					}
 
@@ -688,7 +688,7 @@ public class Dice extends Activity implements SensorEventListener,
 		}
 	}
 
-	public void rollDice() {
+	public void playRollSound() {
 
 		// A value in 1..6 is passed to the sound player.
 		int val = random.nextInt(6) + 1;
@@ -979,8 +979,8 @@ public class Dice extends Activity implements SensorEventListener,
 						// -10 and y = -5.
 						physicsWorld.gravity = new Vector3(
 								-10f * FloatMath.sin(zz), -5f
-										* ((FloatMath.cos(yy) + FloatMath
-												.cos(zz)) * 1), -10f
+										* (FloatMath.cos(yy) + FloatMath
+												.cos(zz)), -10f
 										* FloatMath.sin(yy));
 
 						synchronized (bullet) {
@@ -1050,12 +1050,12 @@ public class Dice extends Activity implements SensorEventListener,
 
 		int screenWidth = glView.getWidth();
 		int screenHeight = glView.getHeight();
-		int xThrow = screenWidth / 5;
-		int yThrow = screenHeight / 10;
+		int cornerWidth = screenWidth / 5;
+		int cornerHeight = screenHeight / 10;
 
 		// A press in the top-left fifth of the width and tenth of the height opens preferences.
 		if (event.getAction() == MotionEvent.ACTION_DOWN
-				&& event.getY() < yThrow && event.getX() < xThrow) {
+				&& event.getY() < cornerHeight && event.getX() < cornerWidth) {
 
 			Log.d(TAG, "Show preferences");
 

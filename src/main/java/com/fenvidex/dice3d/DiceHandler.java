@@ -7,8 +7,8 @@ class DiceHandler extends Handler {
 
 	final Dice dice;
 	
-	DiceHandler(Dice wrapper) {
-		dice = wrapper;
+	DiceHandler(Dice parent) {
+		dice = parent;
 	}
 	
 	@Override
