@@ -5,7 +5,6 @@ import android.opengl.GLSurfaceView;
 import android.opengl.GLU;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -127,8 +126,8 @@ class DiceRenderer implements GLSurfaceView.Renderer {
     public int diceRows = 3;
     public int diceSpacing = 72;
 
-    private int overlayX = 0;
-    private int overlayY = 0;
+    private int backgroundX = 0;
+    private int backgroundY = 0;
 
     private FrameListener frameListener;
 
@@ -188,7 +187,7 @@ class DiceRenderer implements GLSurfaceView.Renderer {
                 return;
             } else {
                 // Apply the compound's transform first
-                gl.glMultMatrixf(((RigidBody) dice.bullet.rigidBodies.get(body.idOfCompound)).motionState.resultSimulation.openGl,
+                gl.glMultMatrixf(dice.bullet.rigidBodies.get(body.idOfCompound).motionState.resultSimulation.openGl,
                         0);
                 gl.glPushMatrix();
                 colors = selectedTextures;
@@ -233,7 +232,7 @@ class DiceRenderer implements GLSurfaceView.Renderer {
             // Holds the map's monitor for the whole iteration. Code changing the map under the
             // same lock waits until this frame's bodies are drawn.
             synchronized (dice.bullet.rigidBodies) {
-                for (RigidBody body : (Collection<RigidBody>) dice.bullet.rigidBodies.values()) {
+                for (RigidBody body : dice.bullet.rigidBodies.values()) {
                     if (body.geometry.shape instanceof BoxShape) {
                         // Selected bodies are left out of the scene but can still add to the score
                         // below.
@@ -275,15 +274,13 @@ class DiceRenderer implements GLSurfaceView.Renderer {
      * reloads all textures.
      */
     private void setupGl(GL10 gl) {
-        float[] globalAmbiant = new float[] { 1, 1, 1, 1 };
         gl.glEnable(GL11.GL_LIGHTING);
         gl.glEnable(GL11.GL_LIGHT0);
         float light0Pos[] = new float[] { 1f, 1f, 1f, 1f };
         gl.glLightfv(GL11.GL_LIGHT0, GL11.GL_POSITION, light0Pos, 0);
-        float[] mat_ambient = new float[] { 1f, 1f, 1f, 1f };
-        float[] matAmb = new float[] { 1f, 1f, 1f, 1f };
+        float[] matDiffuse = new float[] { 1f, 1f, 1f, 1f };
 
-        gl.glMaterialfv(GL11.GL_FRONT_AND_BACK, GL11.GL_DIFFUSE, matAmb, 0);
+        gl.glMaterialfv(GL11.GL_FRONT_AND_BACK, GL11.GL_DIFFUSE, matDiffuse, 0);
         gl.glShadeModel(GL11.GL_SMOOTH);
 
         gl.glEnable(GL11.GL_DEPTH_TEST);
@@ -394,10 +391,7 @@ class DiceRenderer implements GLSurfaceView.Renderer {
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
 
-        // This local shadows the field. After the set, both hold (cameraX, cameraY, cameraZ).
-        Vector3f cameraPos = new Vector3f();
-        cameraPos.set(cameraX, cameraY, cameraZ);
-        this.cameraPos.set(cameraPos);
+        this.cameraPos.set(cameraX, cameraY, cameraZ);
 
         // Takes the smaller side of the GL view.
         int screenDimension = dice.glView.getWidth();
@@ -443,8 +437,8 @@ class DiceRenderer implements GLSurfaceView.Renderer {
                           cameraPos.z
                                   + dice.boardBody.motionState.resultSimulation.originPoint.z,
 
-                          dice.boardBody.motionState.resultSimulation.originPoint.x + 0,
-                          dice.boardBody.motionState.resultSimulation.originPoint.y + 0,
+                          dice.boardBody.motionState.resultSimulation.originPoint.x,
+                          dice.boardBody.motionState.resultSimulation.originPoint.y,
                           dice.boardBody.motionState.resultSimulation.originPoint.z,
 
                           upVector.x, upVector.y, upVector.z);
@@ -461,7 +455,7 @@ class DiceRenderer implements GLSurfaceView.Renderer {
      * Needs GL11 and GL11Ext support, or the casts throw. The negative crop height flips the image
      * vertically, and the drawn size is twice the view's largest dimension.
      */
-    public void drawOverlay(GL10 gl) {
+    public void drawBackground(GL10 gl) {
 
         if (!dice.showBgImage)
             return;
@@ -473,13 +467,13 @@ class DiceRenderer implements GLSurfaceView.Renderer {
         }
         gl.glBindTexture(GL11.GL_TEXTURE_2D, backgroundTexture);
 
-        int[] cropWorkspace2 =
-            new int[] { overlayX, overlayY, dice.getViewMaxDimension(),
+        int[] cropRect =
+            new int[] { backgroundX, backgroundY, dice.getViewMaxDimension(),
                        -dice.getViewMaxDimension() };
         ((GL11) gl).glTexParameteriv(GL11.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES,
-                                     cropWorkspace2, 0);
+                                     cropRect, 0);
 
-        ((GL11Ext) gl).glDrawTexiOES(overlayX, overlayY, 1, dice.getViewMaxDimension() * 2,
+        ((GL11Ext) gl).glDrawTexiOES(backgroundX, backgroundY, 1, dice.getViewMaxDimension() * 2,
                                      dice.getViewMaxDimension() * 2);
 
         if (dice.seeThrough) {
@@ -502,18 +496,16 @@ class DiceRenderer implements GLSurfaceView.Renderer {
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 
         // The background is drawn before the dice so that it lies behind them.
-        drawOverlay(gl);
+        drawBackground(gl);
 
         synchronized (renderLock) {
             drawDice(gl);
         }
 
-        long frameTime = System.currentTimeMillis();
-
         // Runs on the GL thread on every frame, not just the first.
         dice.dismissProgress();
 
-        lastFrameTime = frameTime;
+        lastFrameTime = System.currentTimeMillis();
     }
 
     @Override
