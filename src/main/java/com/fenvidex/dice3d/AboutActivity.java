@@ -36,7 +36,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aboutactivity);
 
-        Button moreGamesButton = (Button) findViewById(R.id.moregames);
+        Button moreGamesButton = findViewById(R.id.moregames);
         moreGamesButton.setOnClickListener(this);
     }
 

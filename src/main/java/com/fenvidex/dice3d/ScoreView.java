@@ -132,7 +132,7 @@ public class ScoreView extends View {
                               (screenWidth - topCenterBitmap.getWidth()) / 2,
                               topCenterBitmap.getHeight() / 6, textPaint);
 
-            canvas.drawBitmap(topLeftBitmap, +this.topLeftBitmap.getWidth() / 10,
+            canvas.drawBitmap(topLeftBitmap, this.topLeftBitmap.getWidth() / 10,
                               this.topLeftBitmap.getHeight() / 10, textPaint);
 
             canvas.drawBitmap(this.topRightBitmap,
@@ -154,12 +154,10 @@ public class ScoreView extends View {
             for (int i = 0; i < len; i++) {
 
                 int x = (faceBackgroundBitmap.getWidth() + spacingWidth) * i + spacingWidth;
-                // Multiplying by 3 and dividing by 3 leaves the height unchanged, so the face row
-                // touches the bottom edge.
+                // The face row touches the bottom edge.
                 int y =
                     screenHeight
-                            - this.faceBackgroundBitmap.getHeight() * 3
-                            / 3;
+                            - this.faceBackgroundBitmap.getHeight();
 
                 // Draw face background
                 canvas.drawBitmap(faceBackgroundBitmap, x, y, textPaint);
@@ -195,9 +193,9 @@ public class ScoreView extends View {
         }
 
         int numberStringWidth = 0;
-        java.lang.String scorePrefix = getResources().getString(R.string.score_text);
+        String scorePrefix = getResources().getString(R.string.score_text);
 
-        java.lang.String scoreString = scorePrefix + " " + this.score;
+        String scoreString = scorePrefix + " " + this.score;
 
         // textWidths grows to one slot for each character of scoreString.
         if (textWidths.length < scoreString.length()) {

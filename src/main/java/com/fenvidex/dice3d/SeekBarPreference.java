@@ -34,9 +34,8 @@ public class SeekBarPreference extends Preference implements
         super(context, attrs);
         TypedArray preferenceAttrs = context.obtainStyledAttributes(attrs,
                 Styleable.SeekBarPreference);
-        // Index 0 is the only slot in Styleable.SeekBarPreference, and 200 is used when the
-        // maximum is absent.
-        maxValue = preferenceAttrs.getInteger(0, 200);
+        // 200 is used when the maximum is absent.
+        maxValue = preferenceAttrs.getInteger(Styleable.SeekBarPreference_maximum, 200);
         preferenceAttrs.recycle();
     }
 
@@ -44,7 +43,7 @@ public class SeekBarPreference extends Preference implements
         super(context, attrs, defStyle);
         TypedArray preferenceAttrs = context.obtainStyledAttributes(attrs,
                 Styleable.SeekBarPreference);
-        maxValue = preferenceAttrs.getInteger(0, 200);
+        maxValue = preferenceAttrs.getInteger(Styleable.SeekBarPreference_maximum, 200);
         preferenceAttrs.recycle();
     }
 
@@ -144,9 +143,7 @@ public class SeekBarPreference extends Preference implements
     @Override
     protected Object onGetDefaultValue(TypedArray ta, int index) {
         // A missing default reads as 50 and is clamped and snapped before use.
-        int temp = ta.getInt(index, 50);
-        int res = clampAndSnap(temp);
-        return res;
+        return clampAndSnap(ta.getInt(index, 50));
     }
 
     public void onProgressChanged(SeekBar seek, int newValue, boolean fromTouch) {
@@ -154,8 +151,7 @@ public class SeekBarPreference extends Preference implements
         // Snaps to the step without clamping. newValue comes from the bar, so it is already within
         // 0..max.
         targetPosition = Math.round((float) newValue / stepSize) * stepSize;
-        boolean res = callChangeListener(targetPosition);
-        if (!res) {
+        if (!callChangeListener(targetPosition)) {
             // Revert back to original setting
             seek.setProgress((int) currentValue);
         } else {
@@ -187,7 +183,7 @@ public class SeekBarPreference extends Preference implements
 
         if (!restore)
             persistInt(temp);
-        currentValue = (float) temp;
+        currentValue = temp;
     }
 
     /**

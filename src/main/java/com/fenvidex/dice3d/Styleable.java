@@ -9,10 +9,6 @@ public final class Styleable {
     public static final int LabelView_text = 0;
     public static final int LabelView_textColor = 1;
     public static final int LabelView_textSize = 2;
-    /**
-     * SeekBarPreference passes 0 directly instead of this constant, and both select the only
-     * attribute.
-     */
     public static final int SeekBarPreference_maximum = 0;
     public static final int TogglePrefAttrs_android_preferenceLayoutChild = 0;
     public static final int com_admob_android_ads_AdView_backgroundColor = 1;
